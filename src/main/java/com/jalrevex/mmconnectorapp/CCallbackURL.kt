@@ -35,7 +35,7 @@ class CCallbackURL(private val mWebView: WebView, private val mUrlCallback: Stri
       val jsonObject = JSONObject()
       // JSONObject escapes quotes and control characters in the message text.
       jsonObject.put("message", errorMsg)
-      sendJSON += "," + jsonObject.toString()
+      sendJSON += ",\"error\":" + jsonObject.toString()
     } catch (e: JSONException) {
       e.printStackTrace()
     }

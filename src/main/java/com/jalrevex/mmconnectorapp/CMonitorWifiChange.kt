@@ -50,11 +50,15 @@ class CMonitorWifiChange(val mContext: Context, private val mCallback: CCallback
 
 
     fun startMonitor(){
-        CConnectionUtility().requestCurrentSSID(mContext, onResult = { ssid ->
+        CConnectionUtility().requestCurrentSSID(mContext, resultListener = { ssid ->
+            // This listener is called again on every later capabilities change: only the first
+            // call sets oldSSID and starts the ticks, or a move would never be reported.
+            if (mStarted) return@requestCurrentSSID
+            mStarted = true
             oldSSID = ssid
             // Start the flow with a 10 s interval.
             tickerFlow(10000L).onEach {
-                CConnectionUtility().requestCurrentSSID(mContext, onResult = { ssid ->
+                CConnectionUtility().requestCurrentSSID(mContext, resultListener = { ssid ->
                     currentSSID = ssid;
                     if ((currentSSID != oldSSID) && !mChanged)
                         mChanged = true;
@@ -75,6 +79,7 @@ class CMonitorWifiChange(val mContext: Context, private val mCallback: CCallback
     var oldSSID = ""
     var currentSSID = ""
     var mChanged = false
+    private var mStarted = false
 
     private var mRunning = false
 

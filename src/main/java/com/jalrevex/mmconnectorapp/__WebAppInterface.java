@@ -197,11 +197,24 @@ public class __WebAppInterface extends AppCompatActivity {
     }
 
     //region _cPingRunnable
+        private _cPingRunnable monitorPing=null;
+
         @JavascriptInterface
         public void startMonitorPing(String _url) {
+            final _cPingRunnable c=new _cPingRunnable(parentContext,mView,_url,this);
+            monitorPing=c;
+            // The phone's /24 subnet, .1 to .254, as CMonitorRDNSHelper builds it
+            new Thread(() -> new CConnectionUtility().requestDhcpInfo(parentContext, dhcpInfo -> {
+                String myAddr=new CConnectionUtility().intToIP(dhcpInfo.ipAddress);
+                String[] ipList=new String[254];
+                for(int i=1;i<255;i++) ipList[i-1]=myAddr.substring(0,myAddr.lastIndexOf("."))+"."+i;
+                c.startMonitor(ipList,1);
+                return Unit.INSTANCE;
+            })).start();
         }
         @JavascriptInterface
         public void stopMonitorPing() {
+            if(monitorPing!=null) monitorPing.stopMonitor();
         }
 
         @JavascriptInterface

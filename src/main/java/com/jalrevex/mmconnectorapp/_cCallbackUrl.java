@@ -64,7 +64,7 @@ public class _cCallbackUrl {
         try {
             JSONObject jsonErr = new JSONObject();
             jsonErr.put("message", message);
-            sendJson += "," + jsonErr.toString();
+            sendJson += ",\"error\":" + jsonErr.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -24,11 +24,12 @@ public class _cConnectAP {
     private static String json;
     private WebView webview;
     private Context context;
-    static int netId = -1;
-    static int attempt;
+    int netId = -1;
+    int attempt;
     static int nextDelay = 500;
     private SharedPreferences pref;
     private boolean bRunning;
+    private CConnectionUtility utilsIP = new CConnectionUtility();
 
     public _cConnectAP(Context lastContext, WebView wv, String lastUrlCallback, String ssid, String passwd) {
 
@@ -113,8 +114,7 @@ public class _cConnectAP {
                 }
             }
         }
-        // netId is static and keeps its value across instances. A new configuration is added only
-        // while it is still -1.
+        // A new configuration is added only while netId is still -1.
         if (netId == -1) {
             WifiConfiguration wifiConfig = new WifiConfiguration();
             // The SSID and key are quoted because WifiConfiguration takes quoted ASCII strings. An
@@ -166,8 +166,6 @@ public class _cConnectAP {
                     }
                 }
             };
-            // nextDelay and attempt are static and are not reset here, so they carry over from any
-            // earlier run.
             handler.postDelayed(r, nextDelay);
         }
     }

@@ -159,7 +159,7 @@ public class _cMonitorNsdHelper extends Thread {
 
             jObj.put("message", message);
 
-            json += "," + jObj.toString();
+            json += ",\"error\":" + jObj.toString();
         }
         catch (JSONException e) {
             e.printStackTrace();

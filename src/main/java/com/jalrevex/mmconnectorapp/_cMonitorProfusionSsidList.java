@@ -150,7 +150,7 @@ public class _cMonitorProfusionSsidList extends Thread {
 
             jObj.put("message", message);
 
-            json += "," + jObj.toString();
+            json += ",\"error\":" + jObj.toString();
         }
         catch (JSONException e) {
             e.printStackTrace();

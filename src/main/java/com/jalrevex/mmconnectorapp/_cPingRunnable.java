@@ -110,7 +110,7 @@ public class _cPingRunnable {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("message", status);
-                json = json + "," + jsonObject.toString();
+                json = json + ",\"error\":" + jsonObject.toString();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -168,7 +168,7 @@ public class _cPingRunnable {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("message", status);
-                json = json + "," + jsonObject.toString();
+                json = json + ",\"error\":" + jsonObject.toString();
 
             } catch (JSONException e) {
                 e.printStackTrace();
