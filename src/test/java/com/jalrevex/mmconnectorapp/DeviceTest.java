@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 
 import device.DeviceStandIn;
 
@@ -78,6 +79,15 @@ public class DeviceTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("https://" + ip + "/", shadowOf(webView).getLastLoadedUrl());
         assertTrue(CookieManager.getInstance().getCookie("https://" + ip + "/").startsWith("session="));
+        // The WebView accepts the device's self-signed certificate
+        boolean[] proceeded = {false};
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        assertTrue(proceeded[0]);
 
         bridge.callUrlLogout("logout", ip);
         data("logout");

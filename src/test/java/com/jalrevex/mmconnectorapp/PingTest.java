@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import device.DeviceStandIn;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -43,16 +44,17 @@ public class PingTest extends AppTest {
     public void stopMonitorPingEndsARunEarly() throws Exception {
         phoneAt(ip(127, 0, 0, 1), ip(127, 0, 0, 254));
         bridge.startMonitorPing("info");
-        while (!pingRunning()) Thread.sleep(1);
+        for (int i = 0; i < 5000 && !pingRunning(); i++) Thread.sleep(1);
+        assertTrue(pingRunning());
         bridge.stopMonitorPing();
-        while (pingRunning()) Thread.sleep(10);
+        for (int i = 0; i < 500 && pingRunning(); i++) Thread.sleep(10);
         Thread.sleep(2000);
         // Without the stop each of the 254 hosts, all on loopback, gets its info fetched
         assertTrue(callbacks("info").size() <= 1);
     }
 
     private static boolean pingRunning() {
-        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack).anyMatch(
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(
                 frame -> frame.getClassName().equals(_cPingRunnable.class.getName()) && frame.getMethodName().equals("startMonitor")));
     }
 }
