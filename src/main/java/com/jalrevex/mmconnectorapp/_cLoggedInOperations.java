@@ -31,13 +31,11 @@ import org.json.JSONObject;
 public class _cLoggedInOperations {
 
     private static final String TAG = "_cLoggedInOperations";
-    private Context context;
     private WebView webview;
     public String deviceIP;
     private DefaultHttpClient httpclient;
 
     public _cLoggedInOperations(Context context, WebView _view, String _deviceIP) {
-        this.context = context;
         this.webview = _view;
         this.deviceIP = _deviceIP;
         this.httpclient = (DefaultHttpClient) CustomHttpClient.getNewHttpClient(context);
