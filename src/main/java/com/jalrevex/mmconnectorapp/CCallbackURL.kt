@@ -10,16 +10,13 @@ import org.json.JSONObject
  * mUrlCallback with one JSON string argument.
  */
 class CCallbackURL(private val mWebView: WebView, private val mUrlCallback: String, private val mTag: String) {
-  private var sendJSON = ""
-
   /**
    * json is inserted unquoted, so it must already be valid JSON. Nothing is sent when mUrlCallback
    * is empty.
    */
   fun doCallbackOK(key: String, json: String) {
-    sendJSON = ""
     if (mUrlCallback.isNotEmpty()) {
-      sendJSON = "{\"status\":\"OK\",\"$key\":$json}"
+      val sendJSON = "{\"status\":\"OK\",\"$key\":$json}"
       // WebView calls have to run on its UI thread, so loadUrl is posted there.
       mWebView.post(Runnable {
         val url = "javascript:$mUrlCallback('${escapeForJs(sendJSON)}')"
@@ -30,7 +27,7 @@ class CCallbackURL(private val mWebView: WebView, private val mUrlCallback: Stri
   }
 
   fun doCallbackKO(errorMsg: String) {
-    sendJSON = "{\"status\":\"KO\""
+    var sendJSON = "{\"status\":\"KO\""
     try {
       val jsonObject = JSONObject()
       // JSONObject escapes quotes and control characters in the message text.
@@ -48,7 +45,8 @@ class CCallbackURL(private val mWebView: WebView, private val mUrlCallback: Stri
     })
   }
 
-  // Keeps the payload inside the single-quoted JavaScript string argument
+  // Keeps the payload inside the single-quoted JavaScript string argument; the WebView
+  // percent-decodes the URL, so '%' is escaped too
   private fun escapeForJs(value: String): String =
-    value.replace("\\", "\\\\").replace("'", "\\'")
+    value.replace("\\", "\\\\").replace("'", "\\'").replace("%", "\\u0025")
 }

@@ -99,8 +99,8 @@ class CConnectionUtility {
     @Suppress("DeferredResultUnused")
     try {
       // Before S the SSID comes from WifiManager. From S it is read through a network callback
-      // that needs FLAG_INCLUDE_LOCATION_INFO. That callback can call the listener many times,
-      // once for each capabilities change.
+      // that needs FLAG_INCLUDE_LOCATION_INFO. The callback is unregistered at the first
+      // capabilities it gets, so the listener is called once at most.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
         resultListener(getCurrentSSID(_context))
       } else {
@@ -110,6 +110,7 @@ class CConnectionUtility {
             override fun onAvailable(network: Network) {}
 
             override fun onCapabilitiesChanged(network: Network, netCapabilities: NetworkCapabilities) {
+              connManager.unregisterNetworkCallback(this)
               (netCapabilities.transportInfo as? WifiInfo)?.let { wifiInfo ->
                 wifiInfo.ssid?.let { ssid -> resultListener(ssid.replace("\"", "")) }
               }

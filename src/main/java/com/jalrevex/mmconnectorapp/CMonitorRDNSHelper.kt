@@ -41,6 +41,8 @@ class CMonitorRDNSHelper(val mContext: Context, private val mCallback: CCallback
 
   //-------------------------------------------------------------
   //----- Asocia añade el objeto a la lista,
+  // The probes run in parallel, so one at a time checks and adds.
+  @Synchronized
   internal fun addIfNotAlreadyIn(ip: String, hostname: String) {
     val rdnsService = CProfusion(ip, hostname, mContext)
     try {

@@ -51,10 +51,6 @@ class CMonitorWifiChange(val mContext: Context, private val mCallback: CCallback
 
     fun startMonitor(){
         CConnectionUtility().requestCurrentSSID(mContext, resultListener = { ssid ->
-            // This listener is called again on every later capabilities change: only the first
-            // call sets oldSSID and starts the ticks, or a move would never be reported.
-            if (mStarted) return@requestCurrentSSID
-            mStarted = true
             oldSSID = ssid
             // Start the flow with a 10 s interval.
             tickerFlow(10000L).onEach {
@@ -62,10 +58,11 @@ class CMonitorWifiChange(val mContext: Context, private val mCallback: CCallback
                     currentSSID = ssid;
                     if ((currentSSID != oldSSID) && !mChanged)
                         mChanged = true;
-                })
 
-                // On a JSONException, the callback still fires, with an empty result string.
-                sendCallbackOk()
+                    // Sent once the SSID has come. On a JSONException, the callback still fires,
+                    // with an empty result string.
+                    sendCallbackOk()
+                })
 
             }.launchIn(GlobalScope)
         })
@@ -79,7 +76,6 @@ class CMonitorWifiChange(val mContext: Context, private val mCallback: CCallback
     var oldSSID = ""
     var currentSSID = ""
     var mChanged = false
-    private var mStarted = false
 
     private var mRunning = false
 

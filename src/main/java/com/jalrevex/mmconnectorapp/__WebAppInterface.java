@@ -343,7 +343,7 @@ public class __WebAppInterface extends AppCompatActivity {
             if(cLoggedInOperations==null || !cLoggedInOperations.deviceIP.equals(deviceIP))
                 cLoggedInOperations=new _cLoggedInOperations(parentContext,mView,deviceIP);
             try {
-                cLoggedInOperations.startCallUrlUpdateDateTimeSave(_url, deviceIP);
+                cLoggedInOperations.startCallUrlUpdateDateTimeSave(_url, deviceIP, datetime);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -491,7 +491,7 @@ public class __WebAppInterface extends AppCompatActivity {
             }
         }catch(Exception e){
             final String myjsonerror ="{" +
-                    "\"status"+"\":\"OK\"," +
+                    "\"status"+"\":\"KO\"," +
                     "\"message"+"\":"+JSONObject.quote(String.valueOf(e.getMessage())) +
                     "}";
             mView.post(new Runnable() {

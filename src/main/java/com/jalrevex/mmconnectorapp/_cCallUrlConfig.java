@@ -55,7 +55,7 @@ public class _cCallUrlConfig extends AsyncTask<String, Void, String> {
         return JSONObject.quote(value).replace("%", "\\u0025");
     }
 
-    private static String json="";
+    private String json="";
     private void doCallbackKO(String msg){
         json = "{\"status\":\"KO\",\"ip\":\""+this.deviceIP+"\"";
         try {

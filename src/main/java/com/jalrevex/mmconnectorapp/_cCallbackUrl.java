@@ -21,7 +21,7 @@ public class _cCallbackUrl {
         mTag = tag;
     }
 
-    private static String sendJson = "";
+    private String sendJson = "";
 
     private static String escapeJsString(String value) {
         StringBuilder sb = new StringBuilder(value.length());
@@ -46,12 +46,13 @@ public class _cCallbackUrl {
             sendJson = "{\"status\":\"OK\"," + "\"" + desc + "\":";
             sendJson += message;
             sendJson += "}";
+            final String payload = sendJson;
 
             // loadUrl runs on the WebView's thread, reached through post.
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String myUrl = "javascript:" + mUrlCallback + "('" + escapeJsString(sendJson) + "')";
+                    String myUrl = "javascript:" + mUrlCallback + "('" + escapeJsString(payload) + "')";
                     Log.v(mTag, "doCallbackOK - url=" + myUrl);
                     mWebView.loadUrl(myUrl);
                 }
@@ -69,11 +70,12 @@ public class _cCallbackUrl {
             e.printStackTrace();
         }
         sendJson += "}";
+        final String payload = sendJson;
 
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                String myUrl = "javascript:" + mUrlCallback + "('" + escapeJsString(sendJson) + "')";
+                String myUrl = "javascript:" + mUrlCallback + "('" + escapeJsString(payload) + "')";
                 Log.v(mTag, "doCallbackKO - url=" + myUrl);
                 mWebView.loadUrl(myUrl);
             }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class _cConnectAP {
     private static final String TAG="_cConnectAP";
     private String urlCallback;
-    private static String json;
+    private String json;
     private WebView webview;
     private Context context;
     int netId = -1;
@@ -128,7 +128,7 @@ public class _cConnectAP {
             netId = wifiManager.addNetwork(wifiConfig);
         }
         WifiInfo info = wifiManager.getConnectionInfo();
-        if (info.getSSID().equals(ssid)) {
+        if (info.getSSID().replace("\"","").equals(ssid)) {
             doCallbackOK("");
         } else {
             wifiManager.disconnect();

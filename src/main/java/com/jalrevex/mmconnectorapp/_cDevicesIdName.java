@@ -10,6 +10,8 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.json.JSONObject;
+
 /**
  * Caches id-to-name pairs, at most 10, stored as JSON under "devicesIdName" in SharedPreferences.
  */
@@ -50,11 +52,11 @@ public class _cDevicesIdName {
             }
             json.append("{\"ts\":");
             json.append(cDeviceInfo.timestamp );
-            json.append(",\"id\":\"");
-            json.append(cDeviceInfo.id );
-            json.append("\",\"name\":\"");
-            json.append(cDeviceInfo.name );
-            json.append("\"}");
+            json.append(",\"id\":");
+            json.append(JSONObject.quote(cDeviceInfo.id));
+            json.append(",\"name\":");
+            json.append(JSONObject.quote(cDeviceInfo.name));
+            json.append("}");
         }
         json.append("]}");
         return json.toString();

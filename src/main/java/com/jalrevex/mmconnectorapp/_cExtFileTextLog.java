@@ -59,10 +59,10 @@ public class _cExtFileTextLog {
 	
 	        // true opens in append mode. Bytes use the platform charset with no separator added,
 	        // so the caller supplies newlines.
-	        FileOutputStream out = new FileOutputStream(file, true);//append
-	        out.write(data.getBytes());
-	        out.flush();
-	        out.close();
+	        try (FileOutputStream out = new FileOutputStream(file, true)) {//append
+	            out.write(data.getBytes());
+	            out.flush();
+	        }
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

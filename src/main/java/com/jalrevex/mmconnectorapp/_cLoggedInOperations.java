@@ -70,10 +70,12 @@ public class _cLoggedInOperations {
         startTask(urlCallback, new HttpGet(url(deviceIP, "/datetime")));
     }
 
-    // Sets the device's clock to the phone's current date and time
-    public void startCallUrlUpdateDateTimeSave(String urlCallback, String deviceIP) throws JSONException {
-        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
-        startTask(urlCallback, post(url(deviceIP, "/datetime"), new JSONObject().put("datetime", now).toString()));
+    // Sets the device's clock to the date and time that the page chose, or else to the phone's
+    public void startCallUrlUpdateDateTimeSave(String urlCallback, String deviceIP, String datetime) throws JSONException {
+        if (datetime.length() == 0) {
+            datetime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
+        }
+        startTask(urlCallback, post(url(deviceIP, "/datetime"), new JSONObject().put("datetime", datetime).toString()));
     }
 
     public void startCallUrlNetworkEdit(String urlCallback, String deviceIP) {

@@ -33,7 +33,7 @@ public class _cMonitorNsdHelper extends Thread {
 
     private boolean bRunning = false;
 
-    private static String json;
+    private String json;
 
     private ArrayList<cProfusionInfo> profusionList = null;
     private ArrayList<cProfusionInfo> profusionListNew = null;
@@ -130,14 +130,15 @@ public class _cMonitorNsdHelper extends Thread {
                 }
 
                 json += "]}";
+                final String payload = json;
 
                 webview.post(new Runnable() {
                     @Override
                     public void run() {
                         // quote() turns the JSON text into a JavaScript string literal, so the
-                        // page function receives a string to parse. The Runnable reads the static
-                        // json field when it runs on the UI thread.
-                        String url = "javascript:" + urlCallback + "(" + JSONObject.quote(json) + ")";
+                        // page function receives a string to parse. The WebView percent-decodes
+                        // the URL, so '%' is escaped too.
+                        String url = "javascript:" + urlCallback + "(" + JSONObject.quote(payload).replace("%", "\\u0025") + ")";
 
                         Log.v(TAG, "doCallbackOK - url=" + url);
 
@@ -166,11 +167,12 @@ public class _cMonitorNsdHelper extends Thread {
         }
 
         json += "}";
+        final String payload = json;
 
         webview.post(new Runnable() {
             @Override
             public void run() {
-                String url = "javascript:"+urlCallback+"("+JSONObject.quote(json)+")";
+                String url = "javascript:"+urlCallback+"("+JSONObject.quote(payload).replace("%", "\\u0025")+")";
 
                 Log.v(TAG, "doCallbackKO - url="+url);
 
@@ -189,6 +191,8 @@ public class _cMonitorNsdHelper extends Thread {
 
     private ConcurrentLinkedQueue<NsdServiceInfo> pendingNsdServices = null;
     private AtomicBoolean resolveListenerBusy = null;
+    private int session = 0;
+    private boolean bDiscovering = false;
 
     private void startDiscoverySession() {
 
@@ -198,14 +202,16 @@ public class _cMonitorNsdHelper extends Thread {
 
         try {
             mNsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
+            bDiscovering = true;
+            final int thisSession = ++session;
 
             // Stop discovery after a minute; onDiscoveryStopped restarts it while running
             Handler handler1 = new Handler();
-            // This fires once per session. If the monitor was paused meanwhile, discovery is left
-            // alone and no new session starts.
+            // This fires once per session. If the monitor was paused meanwhile, or this session
+            // has already ended, discovery is left alone and no new session starts.
             handler1.postDelayed(new Runnable() {
                 public void run() {
-                    if (bRunning) {
+                    if (bRunning && thisSession == session) {
                         try {
                             mNsdManager.stopServiceDiscovery(mDiscoveryListener);
                         } catch (Exception e) {
@@ -237,15 +243,20 @@ public class _cMonitorNsdHelper extends Thread {
 
     public void resumeMonitor() {
         // This must be true before the new session, so its 60 second timer stops it and the cycle
-        // continues.
+        // continues. While the paused discovery has not stopped yet, onDiscoveryStopped starts it.
         bRunning = true;
 
-        startDiscoverySession();
+        if (!bDiscovering) startDiscoverySession();
     }
 
     public void stopMonitor() {
         try {
             mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             mNsdManager.unregisterService(mRegistrationListener);
         }
         catch (Exception e) {
@@ -279,6 +290,7 @@ public class _cMonitorNsdHelper extends Thread {
             @Override
             public void onDiscoveryStopped(String serviceType) {
                 Log.i(TAG, "Discovery stopped: " + serviceType);
+                bDiscovering = false;
 
                 if(bRunning)
                 {
@@ -356,15 +368,19 @@ public class _cMonitorNsdHelper extends Thread {
                 Log.e(TAG, "service lost" + service);
 
                 cProfusionInfo curInfo = new cProfusionInfo(service);
+                boolean bRemoved = false;
 
                 for (int i = 0; i < profusionList.size(); i++) {
                     // This matches by deviceName, which may be the name mapped from the device ID,
                     // built the same way as stored entries.
                     if (profusionList.get(i).deviceName.equals(curInfo.deviceName)) {
-                        profusionList.remove(i);
-
-                        doCallbackOK();
+                        profusionList.remove(i--);
+                        bRemoved = true;
                     }
+                }
+
+                if (bRemoved) {
+                    doCallbackOK();
                 }
 
                 for (int i = 0; i < profusionListNew.size(); i++) {

@@ -27,9 +27,9 @@ public class _cPingRunnable {
     private WebView webview = null;
     private String urlCallback = "";
     private boolean bCallbackDone;
-    public boolean bStopable;
+    public volatile boolean bStopable;
 
-    private static String  json ;
+    private String  json ;
 
     private String[] IPList = null;
     private boolean[] pingOK = null;

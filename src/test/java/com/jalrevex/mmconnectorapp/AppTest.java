@@ -66,8 +66,9 @@ public abstract class AppTest {
         List<JSONObject> received = new ArrayList<>();
         String prefix = "javascript:" + function + "(";
         for (String url : ((RecordingWebView) Shadow.extract(webView)).urls) {
+            url = percentDecoded(url);
             if (url.startsWith(prefix)) {
-                received.add(new JSONObject(unescape(url.substring(prefix.length() + 1, url.length() - 2))));
+                received.add(new JSONObject(unescape(url.substring(prefix.length() + 1, url.length() - 2), url.charAt(prefix.length()))));
             }
         }
         return received;
@@ -87,12 +88,28 @@ public abstract class AppTest {
         return await(function, received -> !received.isEmpty()).get(0);
     }
 
-    // The JavaScript string argument, as each callback escapes it
-    private static String unescape(String s) {
+    // As a WebView does before it runs a javascript: URL
+    private static String percentDecoded(String url) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < url.length(); i++) {
+            if (url.charAt(i) == '%' && url.substring(i + 1, Math.min(i + 3, url.length())).matches("[0-9A-Fa-f]{2}")) {
+                sb.append((char) Integer.parseInt(url.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                sb.append(url.charAt(i));
+            }
+        }
+        return sb.toString();
+    }
+
+    // The JavaScript string argument, as each callback escapes it; its quote may not stand inside
+    private static String unescape(String s, char quote) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c != '\\') {
+            if (c == quote) {
+                throw new AssertionError("the string literal ends early: " + s);
+            } else if (c != '\\') {
                 sb.append(c);
             } else if (s.charAt(++i) == 'u') {
                 sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));

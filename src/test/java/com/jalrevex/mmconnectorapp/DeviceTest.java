@@ -54,14 +54,15 @@ public class DeviceTest extends AppTest {
 
     @Test
     public void configRelaysTheDeviceAnswerOrKoWhenNoDeviceAnswers() throws Exception {
-        bridge.callUrlConfig("config", ip);
-        assertEquals("PSG", data("config").getString("type"));
-
         int noDevice;
         try (ServerSocket socket = new ServerSocket(0)) {
             noDevice = socket.getLocalPort();
         }
+        bridge.callUrlConfig("config", ip);
         bridge.callUrlConfig("none", "127.0.0.1:" + noDevice);
+        // Both answers are in before the page gets either
+        Thread.sleep(2000);
+        assertEquals("PSG", data("config").getString("type"));
         assertKO("none");
         assertEquals("127.0.0.1:" + noDevice, await("none").getString("ip"));
     }
@@ -106,6 +107,10 @@ public class DeviceTest extends AppTest {
         bridge.callUrlUpdateDateTime("clockNow", ip);
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         assertTrue(data("clockNow").getString("datetime").startsWith(today + "T"));
+        bridge.callUrlUpdateDateTimeSave("setChosen", ip, "2021-03-04T05:06:07");
+        data("setChosen");
+        bridge.callUrlUpdateDateTime("clockChosen", ip);
+        assertTrue(data("clockChosen").getString("datetime").startsWith("2021-03-04T05:0"));
 
         bridge.callUrlNetworkSave("saveNet", ip, "{\"dhcp\":false,\"ip\":\"127.0.0.50\"}");
         data("saveNet");

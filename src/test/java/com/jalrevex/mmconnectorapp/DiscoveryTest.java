@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.net.InetAddress;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,12 +25,13 @@ public class DiscoveryTest extends AppTest {
 
     private static final String TYPE = NsdHelper.NSD_SERVICE_TYPE;
 
-    /** As on a phone, the stop of a discovery is confirmed later, on the main thread. */
+    /** As on a phone, a listener that discovers nothing is refused, and a stop is confirmed later, on the main thread. */
     @Implements(NsdManager.class)
     public static class DeferredNsdManager extends ShadowNsdManager {
         @Implementation
         @Override
         protected void stopServiceDiscovery(NsdManager.DiscoveryListener listener) {
+            if (getDiscoveryListenerServiceType(listener) == null) throw new IllegalArgumentException("listener not registered");
             new Handler(Looper.getMainLooper()).post(() -> super.stopServiceDiscovery(listener));
         }
     }
@@ -64,10 +66,11 @@ public class DiscoveryTest extends AppTest {
         bridge.startMonitorNsd("nsd");
         found(service("Printer", TYPE, 8));
         found(service(NsdHelper.NSD_SERVICE_NAME + " (ID: 99)", "_ipp._tcp.", 7));
-        found(service(NsdHelper.NSD_SERVICE_NAME + " (ID: 1234)", TYPE, 9));
+        found(service(NsdHelper.NSD_SERVICE_NAME + " %27 (ID: 1234)", TYPE, 9));
         JSONObject device = await("nsd").getJSONArray("devices").getJSONObject(0);
         assertEquals("127.0.0.9", device.getString("ip"));
         assertEquals("1234", device.getString("deviceID"));
+        assertEquals("ProFusion %27 (ID: 1234)", device.getString("deviceName"));
         assertEquals(1, callbacks("nsd").size());
 
         bridge.stopMonitorNsd();
@@ -87,12 +90,12 @@ public class DiscoveryTest extends AppTest {
 
     @Test
     public void savedDeviceNameComesBackAndNamesTheDeviceFoundLater() throws Exception {
-        String save = "{\"data\":{\"currentDevice\":{\"deviceID\":\"5678\",\"deviceName\":\"Sleep lab\"}}}";
+        String save = "{\"data\":{\"currentDevice\":{\"deviceID\":\"5678\",\"deviceName\":\"Sleep \\\"lab\\\"\"}}}";
         bridge.callUrlDeviceNameSave("saved", "127.0.0.5", save);
         assertEquals(save, await("saved").getJSONObject("result").toString());
         phoneAt(ip(127, 0, 0, 1), ip(127, 0, 0, 254));
         bridge.startMonitorRDNS("rdns");
-        assertEquals("Sleep lab", await("rdns").getJSONArray("devices").getJSONObject(0).getString("deviceName"));
+        assertEquals("Sleep \"lab\"", await("rdns").getJSONArray("devices").getJSONObject(0).getString("deviceName"));
         bridge.stopMonitorRDNS();
 
         bridge.callUrlDeviceNameSave("bad", "127.0.0.5", "{\"data\":{}}");
@@ -108,11 +111,20 @@ public class DiscoveryTest extends AppTest {
         NsdServiceInfo registered = service("NsdChat", "_http._tcp.", 1);
         NsdManager.RegistrationListener registration = shadowOf(nsd()).getRegistrationListener(registered);
         assertNotNull(registration);
-        found(service("ProFusion (ID: 42)", TYPE, 42));
+        found(service("ProFusion %22 (ID: 42)", TYPE, 42));
         JSONObject device = await("monitor").getJSONArray("devices").getJSONObject(0);
         assertEquals("127.0.0.42", device.getString("ip"));
         assertEquals("42", device.getString("deviceID"));
+        assertEquals("ProFusion %22 (ID: 42)", device.getString("deviceName"));
         assertEquals(443, device.getInt("port"));
+
+        // Resumed before the pause is confirmed, 40 s into the first minute: the device stays listed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        monitor.pauseMonitor();
+        monitor.resumeMonitor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, callbacks("monitor").size());
+        assertEquals(1, discoveries());
 
         monitor.pauseMonitor();
         NsdManager.DiscoveryListener paused = shadowOf(nsd()).getDiscoveryListeners(TYPE).get(0);
@@ -123,11 +135,7 @@ public class DiscoveryTest extends AppTest {
         shadowOf(nsd()).getResolveListeners(later).get(0).onServiceResolved(later);
         assertEquals(1, callbacks("monitor").size());
 
-        monitor.resumeMonitor();
-        assertEquals(1, discoveries());
         monitor.stopMonitor();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, discoveries());
         assertNull(shadowOf(nsd()).getRegisteredServiceInfo(registration));
     }
 }

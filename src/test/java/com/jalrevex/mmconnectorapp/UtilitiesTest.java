@@ -39,8 +39,8 @@ public class UtilitiesTest extends AppTest {
     public void callbackUrlSendsOkAndKoEscapedToThePageFunction() throws Exception {
         _cCallbackUrl callback = new _cCallbackUrl(webView, "page", "test");
         callback.doCallbackOK("result", "{\"name\":\"it's \\\"here\\\"\"}");
-        assertEquals("it's \"here\"", await("page").getJSONObject("result").getString("name"));
         callback.doCallbackKO("failed: 'x'");
+        assertEquals("it's \"here\"", await("page").getJSONObject("result").getString("name"));
         assertEquals("{\"status\":\"KO\",\"error\":{\"message\":\"failed: 'x'\"}}",
                 await("page", received -> received.size() == 2).get(1).toString());
     }

@@ -3,6 +3,8 @@ package com.jalrevex.mmconnectorapp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -20,13 +22,25 @@ public class WifiTest extends AppTest {
     public void wifiMonitorReportsAMoveToAnotherSsidUntilStopped() throws Exception {
         bridge.startMonitorWifi("wifi");
         wifiOn("A");
-        assertEquals("A", await("wifi").getJSONObject("result").getString("oldSSID"));
-        wifiOn("B");
+        wifiOnAtNextTick("A");
+        assertEquals("{\"oldSSID\":\"A\",\"SSID\":\"A\",\"wifiHasChanged\":false}",
+                await("wifi").getJSONObject("result").toString());
+        wifiOnAtNextTick("B");
         assertEquals("{\"oldSSID\":\"A\",\"SSID\":\"B\",\"wifiHasChanged\":true}",
                 await("wifi", received -> received.size() == 2).get(1).getJSONObject("result").toString());
         bridge.stopMonitorWifi();
         Thread.sleep(10500);
+        wifiOn("C");
         assertEquals(2, callbacks("wifi").size());
+    }
+
+    // Each tick asks the network for the SSID once, and the network answers
+    private void wifiOnAtNextTick(String ssid) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int i = 0; i < 1000 && shadowOf(cm).getNetworkCallbacks().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        wifiOn(ssid);
     }
 
     @Test
