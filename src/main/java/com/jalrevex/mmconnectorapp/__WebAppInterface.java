@@ -429,10 +429,10 @@ public class __WebAppInterface extends AppCompatActivity {
     //endregion
 
     @JavascriptInterface
-    public void connectAP(String ssid, String key) {
+    public void connectAP(String _url, String ssid) {
         try{
 
-            _cConnectAP cConnectAP=new _cConnectAP(parentContext,mView,ssid,key,"");
+            new _cConnectAP(parentContext,mView,_url,ssid,"");
 
         }catch(Exception e){
             e.printStackTrace();
@@ -440,10 +440,10 @@ public class __WebAppInterface extends AppCompatActivity {
     }
 
     @JavascriptInterface
-    public void connectAP(String ssid, String key, String identity) {
+    public void connectAP(String _url, String ssid, String key) {
         try{
 
-            _cConnectAP cConnectAP=new _cConnectAP(parentContext,mView,ssid,key,identity);
+            new _cConnectAP(parentContext,mView,_url,ssid,key);
 
         }catch(Exception e){
             e.printStackTrace();

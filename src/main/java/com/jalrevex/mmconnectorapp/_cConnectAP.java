@@ -31,11 +31,11 @@ public class _cConnectAP {
     private boolean bRunning;
     private CConnectionUtility utilsIP = new CConnectionUtility();
 
-    public _cConnectAP(Context lastContext, WebView wv, String lastUrlCallback, String ssid, String passwd) {
+    public _cConnectAP(Context context, WebView webview, String urlCallback, String ssid, String passwd) {
 
-        this.context=lastContext;
-        this.webview=wv;
-        this.urlCallback=lastUrlCallback;
+        this.context=context;
+        this.webview=webview;
+        this.urlCallback=urlCallback;
         this.bRunning=false;
         try {
             // Set before joinSSID so the callbacks fire. Each callback clears it, so only the
@@ -105,11 +105,11 @@ public class _cConnectAP {
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         if (list != null) {
-            for (WifiConfiguration i : list) {
+            for (WifiConfiguration config : list) {
                 // Configured SSIDs come wrapped in double quotes, which are stripped before the
                 // compare.
-                if (i.SSID.replace("\"","").equals(ssid)) {
-                    netId = i.networkId;
+                if (config.SSID.replace("\"","").equals(ssid)) {
+                    netId = config.networkId;
                     break;
                 }
             }
