@@ -130,9 +130,8 @@ class CConnectionUtility {
       val wifi = _context.applicationContext.getSystemService(Context.WIFI_SERVICE)
 
       if (wifi is WifiManager) {
-        val wifiInfo: WifiInfo?
         //each API Level has own code to get the ssid.
-        wifiInfo = wifi.connectionInfo
+        val wifiInfo: WifiInfo? = wifi.connectionInfo
         if (wifiInfo != null && wifiInfo.supplicantState == SupplicantState.COMPLETED) {
           // Only reported once the supplicant has finished connecting. The system wraps the SSID
           // in double quotes, which are removed here.

@@ -29,9 +29,6 @@ class CMonitorWifiChange(val mContext: Context, private val mCallback: CCallback
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        if (callbackText.isEmpty())
-            callbackText = ""
-
         mCallback.doCallbackOK("result", callbackText)
     }
 

@@ -37,7 +37,7 @@ public class __WebAppInterface extends AppCompatActivity {
     private String urlCallback;
     public final int PERMISSIONS_REQUEST_CODE_ACCESS_COARSE_LOCATION=102;
 
-    public final Map<String, _cLoggedInOperations> mapIPOperations=new HashMap<String,_cLoggedInOperations>(20, (float) 0.2);
+    public final Map<String, _cLoggedInOperations> mapIPOperations=new HashMap<String,_cLoggedInOperations>(20, 0.2f);
     public _cLoggedInOperations cLoggedInOperations=null;
 
     // Instantiate the interface and set the context
@@ -245,7 +245,7 @@ public class __WebAppInterface extends AppCompatActivity {
         @JavascriptInterface
         public void callUrlConfig(String _url, String deviceIP){
             try {
-                _cCallUrlConfig cc = new _cCallUrlConfig(parentContext, mView, _url, deviceIP);
+                new _cCallUrlConfig(parentContext, mView, _url, deviceIP);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -257,8 +257,8 @@ public class __WebAppInterface extends AppCompatActivity {
                 JsonObject obj = new Gson().fromJson(jsonSave, JsonObject.class);
                 JsonObject data = obj.getAsJsonObject("data");
                 JsonObject currentDevice = data.getAsJsonObject("currentDevice");
-                String deviceID=currentDevice.get("deviceID").getAsString();;
-                String deviceLabel=currentDevice.get("deviceName").getAsString();;
+                String deviceID=currentDevice.get("deviceID").getAsString();
+                String deviceLabel=currentDevice.get("deviceName").getAsString();
                 _cDevicesIdName deviceIdName = new _cDevicesIdName(parentContext);
                 deviceIdName.saveName(deviceID,deviceLabel);
             } catch (Exception e){

@@ -77,8 +77,7 @@ public class _cCallUrlConfig extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPreExecute() {
-        String s = "_cCallUrlConfig : onPreExecute()";
-        Log.v(TAG,s);
+        Log.v(TAG,"_cCallUrlConfig : onPreExecute()");
     }
 
     @Override
@@ -91,14 +90,12 @@ public class _cCallUrlConfig extends AsyncTask<String, Void, String> {
             doCallbackKO("_cCallUrlConfig/doInBackground -> "+e.getMessage());
         }
 
-        String s = "_cCallUrlConfig : doInBackground complete";
-        return s;
+        return "_cCallUrlConfig : doInBackground complete";
     }
 
     @Override
     protected void onPostExecute(String s) {
-        String s1="_cCallUrlConfig : onPostExecute(\""+s+"\")";
-        Log.v(TAG,s1);
+        Log.v(TAG,"_cCallUrlConfig : onPostExecute(\""+s+"\")");
     }
 
     private void cCallUrlConfigSendData(){

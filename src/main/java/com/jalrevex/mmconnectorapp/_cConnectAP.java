@@ -101,8 +101,7 @@ public class _cConnectAP {
     }
 
     private void joinSSID(String ssid, String password) throws IOException {
-        WifiManager wifiManager;
-        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         if (list != null) {
             for (WifiConfiguration config : list) {

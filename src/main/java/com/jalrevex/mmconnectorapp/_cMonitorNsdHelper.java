@@ -65,10 +65,9 @@ public class _cMonitorNsdHelper extends Thread {
                 initializeDiscoveryListener();
                 initializeRegistrationListener();
 
-                ServerSocket mServerSocket = null;
                 // Port 0 lets the system pick a free port. The socket only supplies that number
                 // and is closed before the service is advertised with it.
-                mServerSocket = new ServerSocket(0);
+                ServerSocket mServerSocket = new ServerSocket(0);
                 int mLocalPort = mServerSocket.getLocalPort();
 
                 mServerSocket.close();

@@ -272,14 +272,13 @@ public class _cPingRunnable {
 
     public void startMonitor( String[] _IPList, int _timeout) {
 
-        Log.i(TAG, "number of ip to check: " + String.valueOf(_IPList != null ? _IPList.length : 0));
+        Log.i(TAG, "number of ip to check: " + (_IPList != null ? _IPList.length : 0));
 
         if ((_IPList != null ) && (_IPList.length != 0)) {
 
             // Cleared here so an earlier stopMonitor does not block a new monitor run; check does
             // not clear it.
             bStopable = false;
-            IPList = null;
             IPList = _IPList;
             timeout = _timeout;
 

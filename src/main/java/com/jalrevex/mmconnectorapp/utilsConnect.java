@@ -28,9 +28,7 @@ public class utilsConnect {
         byte[] digest = mac.doFinal(dataString.getBytes("UTF-8"));
 
         // Encode to string
-        String b64DigestStringSha256 = Base64.encodeToString(digest, Base64.DEFAULT);
-
-        return b64DigestStringSha256;
+        return Base64.encodeToString(digest, Base64.DEFAULT);
     }
 
 }
