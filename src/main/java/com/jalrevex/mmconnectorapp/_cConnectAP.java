@@ -1,7 +1,6 @@
 package com.jalrevex.mmconnectorapp;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -27,7 +26,6 @@ public class _cConnectAP {
     int netId = -1;
     int attempt;
     static int nextDelay = 500;
-    private SharedPreferences pref;
     private boolean bRunning;
     private CConnectionUtility utilsIP = new CConnectionUtility();
 

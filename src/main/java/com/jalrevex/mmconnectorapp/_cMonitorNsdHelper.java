@@ -9,8 +9,6 @@ import android.webkit.WebView;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,9 +37,6 @@ public class _cMonitorNsdHelper extends Thread {
     private ArrayList<cProfusionInfo> profusionListNew = null;
 
     public _cMonitorNsdHelper(Context context, WebView webview, String urlCallback) {
-        resolveListenerBusy = new AtomicBoolean(false);
-        pendingNsdServices = new ConcurrentLinkedQueue<NsdServiceInfo>();
-
         this.context = context;
         this.webview = webview;
         this.urlCallback = urlCallback;
@@ -67,19 +62,19 @@ public class _cMonitorNsdHelper extends Thread {
 
                 // Port 0 lets the system pick a free port. The socket only supplies that number
                 // and is closed before the service is advertised with it.
-                ServerSocket mServerSocket = new ServerSocket(0);
-                int mLocalPort = mServerSocket.getLocalPort();
+                ServerSocket serverSocket = new ServerSocket(0);
+                int localPort = serverSocket.getLocalPort();
 
-                mServerSocket.close();
+                serverSocket.close();
 
 
-                NsdServiceInfo mServiceInfo = new NsdServiceInfo();
+                NsdServiceInfo serviceInfo = new NsdServiceInfo();
 
-                mServiceInfo.setPort(mLocalPort);
-                mServiceInfo.setServiceName(mServiceName);
-                mServiceInfo.setServiceType("_http._tcp.");
+                serviceInfo.setPort(localPort);
+                serviceInfo.setServiceName(mServiceName);
+                serviceInfo.setServiceType(SERVICE_TYPE);
 
-                mNsdManager.registerService(mServiceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
+                mNsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
 
                 startDiscoverySession();
 
@@ -186,10 +181,6 @@ public class _cMonitorNsdHelper extends Thread {
     private NsdManager mNsdManager = null;
     private NsdManager.DiscoveryListener mDiscoveryListener = null;
     private NsdManager.RegistrationListener mRegistrationListener = null;
-    private NsdManager.ResolveListener mResolveListener = null;
-
-    private ConcurrentLinkedQueue<NsdServiceInfo> pendingNsdServices = null;
-    private AtomicBoolean resolveListenerBusy = null;
     private int session = 0;
     private boolean bDiscovering = false;
 
@@ -205,10 +196,10 @@ public class _cMonitorNsdHelper extends Thread {
             final int thisSession = ++session;
 
             // Stop discovery after a minute; onDiscoveryStopped restarts it while running
-            Handler handler1 = new Handler();
+            Handler handler = new Handler();
             // This fires once per session. If the monitor was paused meanwhile, or this session
             // has already ended, discovery is left alone and no new session starts.
-            handler1.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     if (bRunning && thisSession == session) {
                         try {
@@ -344,9 +335,9 @@ public class _cMonitorNsdHelper extends Thread {
                     try {
                         // A fresh listener is used per resolve, since NsdManager rejects a
                         // ResolveListener still in use by a pending resolve.
-                        NsdManager.ResolveListener mResolveListener = buildResolveListener();
+                        NsdManager.ResolveListener resolveListener = buildResolveListener();
 
-                        mNsdManager.resolveService(service, mResolveListener);
+                        mNsdManager.resolveService(service, resolveListener);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
