@@ -39,7 +39,7 @@ class CConnectionUtility {
    * The listener runs on the calling thread. Exceptions it throws are caught here and only
    * printed.
    */
-  fun requestDhcpInfo(_context: Context, resultListener: (DhcpInfo: DhcpInfo) -> Unit) {
+  fun requestDhcpInfo(_context: Context, resultListener: (dhcpInfo: DhcpInfo) -> Unit) {
     @Suppress("DeferredResultUnused")
     try {
       val myDhcpInfo = getMyDhcpInfo(_context)

@@ -18,14 +18,14 @@ class CMonitorNsdHelper(val mContext: Context, private val mCallback: CCallbackU
         Log.e(mTag, "Resolve Succeeded. ${service.serviceName}")
         val nsdService = CProfusion(service,mContext)
         // Duplicates are decided by CProfusion equality.
-        var ffound = false;
+        var found = false;
 
         //verifica que exista en la lista,sino lo agrega.
         for (item in mProfusionList!!) {
-          if (item == nsdService) ffound = true;
+          if (item == nsdService) found = true;
         }
 
-        if (!ffound) {
+        if (!found) {
           mProfusionList!!.add(CProfusion(service,mContext))
           // The whole list is sent each time a new service is added.
           sendCallbackOk()

@@ -47,14 +47,14 @@ class CMonitorRDNSHelper(val mContext: Context, private val mCallback: CCallback
     val rdnsService = CProfusion(ip, hostname, mContext)
     try {
       if (mProfusionList == null) return
-      var ffound = false;
+      var found = false;
 
       //verifica que exista en la lista,sino lo agrega.
       for (item in mProfusionList!!) {
-        if (item == rdnsService) ffound = true
+        if (item == rdnsService) found = true
       }
 
-      if (!ffound) {
+      if (!found) {
         mProfusionList!!.add(CProfusion(ip, hostname, mContext))
         sendCallbackOk()
       }

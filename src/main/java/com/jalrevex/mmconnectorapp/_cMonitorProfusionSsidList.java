@@ -66,8 +66,8 @@ public class _cMonitorProfusionSsidList extends Thread {
                         // onReceive runs on the main thread here, so the Handler binds to its
                         // Looper. The next scan is requested 5 seconds after each result, which
                         // keeps the loop going until bRunning is cleared.
-                        Handler handler1 = new Handler();
-                        handler1.postDelayed(new Runnable() {
+                        Handler handler = new Handler();
+                        handler.postDelayed(new Runnable() {
                             public void run() {
                                 if(bRunning) {
                                     wifiManager.startScan();

@@ -63,9 +63,9 @@ public class _cPingRunnable {
 
                     try{
                         if (pingOK[i]){
-                            JSONObject jsonObjectGH = new JSONObject();
-                            jsonObjectGH.put(IPList[i],"OK");
-                            String tmp = jsonObjectGH.toString();
+                            JSONObject jsonObject = new JSONObject();
+                            jsonObject.put(IPList[i],"OK");
+                            String tmp = jsonObject.toString();
 
                             if (tmp.length() > 0) {
                                 if (first) {
