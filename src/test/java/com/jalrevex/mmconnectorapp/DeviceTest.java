@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The device jobs, against the device's stand-in from stubs/ on 127.0.0.1. */
+/** The device calls of the bridge, against the device's stand-in from stubs/ on 127.0.0.1. */
 public class DeviceTest extends AppTest {
 
     private DeviceStandIn device;
